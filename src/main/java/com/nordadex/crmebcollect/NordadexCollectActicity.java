@@ -203,6 +203,7 @@ public class NordadexCollectActicity extends AppCompatActivity {
 
                 }
                 if(jsBridgeMessage.method.equals("openCacheBox")) {
+                    openCashBox();
                 }
                 if (jsBridgeMessage.method.equals("collectLoginSuccess")) {
                     isLoggedIn = true;

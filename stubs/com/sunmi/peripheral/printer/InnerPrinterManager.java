@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the device's printer service SDK (com.sunmi.peripheral.printer), which no registry
+ * serves, for a printer and cash drawer that this machine lacks. Only the members the app calls.
+ */
+package com.sunmi.peripheral.printer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InnerPrinterManager {
+    private static final InnerPrinterManager INSTANCE = new InnerPrinterManager();
+
+    public static InnerPrinterManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Binds the printer service; the callback gets it on the main thread, as a real binding does. */
+    public boolean bindService(Context context, InnerPrinterCallback callback) throws InnerPrinterException {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(new SunmiPrinterService()));
+        return true;
+    }
+}
