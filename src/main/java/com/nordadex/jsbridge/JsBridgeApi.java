@@ -36,7 +36,7 @@ public class JsBridgeApi {
                 + JSONObject.quote(data) + ")", null);
     }
 
-    private class Channel {
+    public class Channel {
         @JavascriptInterface
         public void postMessage(String message) {
             final JsMessageBean bean = new JsMessageBean();

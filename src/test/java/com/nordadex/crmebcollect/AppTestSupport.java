@@ -42,7 +42,6 @@ final class AppTestSupport {
     static void pageCalls(Activity activity, String method) throws Exception {
         Object channel = shadowOf(contentWebView(activity)).getJavascriptInterface(JsBridgeApi.CHANNEL_NAME);
         Method postMessage = channel.getClass().getMethod("postMessage", String.class);
-        postMessage.setAccessible(true);
         postMessage.invoke(channel, "{\"method\":\"" + method + "\",\"data\":{}}");
         shadowOf(Looper.getMainLooper()).idle();
     }

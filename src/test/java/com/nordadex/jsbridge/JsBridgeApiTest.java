@@ -36,7 +36,6 @@ public class JsBridgeApiTest {
         api.openJsBridgeChannel(webView);
         Object channel = shadowOf(webView).getJavascriptInterface(JsBridgeApi.CHANNEL_NAME);
         Method postMessage = channel.getClass().getMethod("postMessage", String.class);
-        postMessage.setAccessible(true);
         String message = new JSONObject().put("method", "connectScale")
                 .put("data", new JSONObject().put("goods", "苹果")).toString();
 
