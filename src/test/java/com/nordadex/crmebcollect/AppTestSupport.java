@@ -40,9 +40,9 @@ final class AppTestSupport {
 
     /** What the page's JavaScript does: post a message through the object the bridge put on the WebView. */
     static void pageCalls(Activity activity, String method) throws Exception {
-        Object channel = shadowOf(contentWebView(activity)).getJavascriptInterface(JsBridgeApi.CHANNEL_NAME);
-        Method postMessage = channel.getClass().getMethod("postMessage", String.class);
-        postMessage.invoke(channel, "{\"method\":\"" + method + "\",\"data\":{}}");
+        JsBridgeApi.Channel channel = (JsBridgeApi.Channel)
+                shadowOf(contentWebView(activity)).getJavascriptInterface(JsBridgeApi.CHANNEL_NAME);
+        channel.postMessage("{\"method\":\"" + method + "\",\"data\":{}}");
         shadowOf(Looper.getMainLooper()).idle();
     }
 

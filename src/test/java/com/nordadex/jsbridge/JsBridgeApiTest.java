@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,18 +33,13 @@ public class JsBridgeApiTest {
     @Test
     public void pageMessageReachesCallbackOnMainThread() throws Exception {
         api.openJsBridgeChannel(webView);
-        Object channel = shadowOf(webView).getJavascriptInterface(JsBridgeApi.CHANNEL_NAME);
-        Method postMessage = channel.getClass().getMethod("postMessage", String.class);
+        JsBridgeApi.Channel channel = (JsBridgeApi.Channel) shadowOf(webView).getJavascriptInterface(JsBridgeApi.CHANNEL_NAME);
         String message = new JSONObject().put("method", "connectScale")
                 .put("data", new JSONObject().put("goods", "苹果")).toString();
 
         Thread pageThread = new Thread(() -> {
-            try {
-                postMessage.invoke(channel, message);
-                postMessage.invoke(channel, "not json");
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            channel.postMessage(message);
+            channel.postMessage("not json");
         });
         pageThread.start();
         pageThread.join();
