@@ -22,6 +22,7 @@ import com.sunmi.peripheral.printer.SunmiPrinterService;
 
 public class MainActivity extends AppCompatActivity {
     private WebView webView;
+    private Presentation presentation;
 
 
     @Override
@@ -56,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         if (route != null) {
             Display bestDisplay = route.getPresentationDisplay();
             if (bestDisplay != null) {
-                Presentation presentation = new MyPresentation(this, bestDisplay);
+                presentation = new MyPresentation(this, bestDisplay);
                 webView = new WebView(this);
                 presentation.setContentView(webView);
 
@@ -68,6 +69,12 @@ public class MainActivity extends AppCompatActivity {
                 presentation.show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (presentation != null) presentation.dismiss();
     }
 
     /**

@@ -36,6 +36,7 @@ import com.sunmi.scalelibrary.ScaleManager;
 import com.sunmi.scalelibrary.ScaleResult;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,8 +105,8 @@ public class NordadexCollectActicity extends AppCompatActivity {
         setContentView(webView);
         initSunmiPrinterService(this);
         WebSettings webSettings = webView.getSettings();
-        // 启用 WebView 支持文件访问权限
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // 本地页面的脚本不可读取其他来源与本地文件
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -160,6 +161,8 @@ public class NordadexCollectActicity extends AppCompatActivity {
                        return;
                    }
                         scaleManager.disconnectService();
+                        handler.removeCallbacks(runnable);
+                        scaleManager = null;
                         Toast.makeText(NordadexCollectActicity.this.getApplicationContext(),
                                 "电子秤断开连接成功", Toast.LENGTH_SHORT).show();
 
@@ -174,13 +177,16 @@ public class NordadexCollectActicity extends AppCompatActivity {
                         return;
                     }
                     try {
+                        handler.removeCallbacks(runnable);
                         scaleManager.cancelGetData();
                         scaleManager.zero();
                         Toast.makeText(NordadexCollectActicity.this.getApplicationContext(),
                                 "如需继续称重，请选择商品", Toast.LENGTH_SHORT).show();
 
                     } catch (RemoteException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
+                        Toast.makeText(NordadexCollectActicity.this.getApplicationContext(),
+                                "取消获取重量失败", Toast.LENGTH_SHORT).show();
                     }
             }
                 if (jsBridgeMessage.method.equals("resetZero")) {
@@ -223,7 +229,7 @@ public class NordadexCollectActicity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                if(webView.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
                     webView.goBack();
                     return true;
                 }
@@ -282,6 +288,7 @@ public class NordadexCollectActicity extends AppCompatActivity {
                     Toast.makeText(NordadexCollectActicity.this.getApplicationContext(),
                             "开始称重", Toast.LENGTH_SHORT).show();
                     if (null != scaleManager) {
+                        handler.removeCallbacks(runnable);
                         handler.post(runnable);
                     } else {
                         Toast.makeText(NordadexCollectActicity.this.getApplicationContext(),
@@ -382,8 +389,8 @@ public class NordadexCollectActicity extends AppCompatActivity {
                 currentPresentation = new MyPresentation(this, display);
 
                 ImageView imageView = new ImageView(this);
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open("gx.jpeg"));
+                try (InputStream inputStream = getAssets().open("gx.jpeg")) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     imageView.setImageBitmap(bitmap);
                     currentPresentation.setContentView(imageView);
                     currentPresentation.show();

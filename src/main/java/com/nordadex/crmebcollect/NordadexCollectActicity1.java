@@ -66,8 +66,8 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
         this.initSunmiPrinterService(this);
 
         WebSettings settins = webView.getSettings();
-        //允许跨域
-        settins.setAllowUniversalAccessFromFileURLs(true);
+        //不允许跨域
+        settins.setAllowUniversalAccessFromFileURLs(false);
         settins.setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setAppCacheEnabled(true);
@@ -95,11 +95,10 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
         if (presentationRoute != null) {
             Display presentationDisplay =  presentationRoute.getPresentationDisplay();
             if(presentationDisplay !=null){
-                Presentation presentation =
+                presentation =
                         new MyPresentation(this, presentationDisplay);
                 ImageView iv = new ImageView(this);
-                try {
-                    InputStream open = assets.open("gx.jpeg");
+                try (InputStream open = assets.open("gx.jpeg")) {
                     iv.setImageBitmap(BitmapFactory.decodeStream(open));
                     presentation.setContentView(iv);
                     presentation.show();
@@ -129,6 +128,8 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
                     }
 
                     scaleManager.disconnectService();
+                    handler.removeCallbacks(runnable);
+                    scaleManager = null;
                     Toast.makeText(NordadexCollectActicity1.this.getApplicationContext(),"电子秤断开连接成功" , Toast.LENGTH_SHORT).show();
                 }
 
@@ -139,11 +140,13 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
                         return;
                     }
                     try {
+                        handler.removeCallbacks(runnable);
                         scaleManager.cancelGetData();
                         scaleManager.zero();
                         Toast.makeText(NordadexCollectActicity1.this.getApplicationContext(),"如需继续称重，请选择商品" , Toast.LENGTH_SHORT).show();
                     } catch (RemoteException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
+                        Toast.makeText(NordadexCollectActicity1.this.getApplicationContext(),"取消获取重量失败" , Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (jsMessageBean.method.equals("resetZero")) {
@@ -166,7 +169,8 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
                     Log.d("aaa", "捕获到事件login");
                     Display display = presentationRoute != null ? presentationRoute.getPresentationDisplay() : null;
                     if (display != null) {
-                        Presentation presentation = new MyPresentation(NordadexCollectActicity1.this, display);
+                        if (presentation != null) presentation.dismiss();
+                        presentation = new MyPresentation(NordadexCollectActicity1.this, display);
                         WebView auxView = new WebView(NordadexCollectActicity1.this);
                         WebSettings auxSettings = auxView.getSettings();
                         auxSettings.setJavaScriptEnabled(true);
@@ -187,11 +191,11 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
                     if (presentationRoute != null) {
                         Display presentationDisplay =  presentationRoute.getPresentationDisplay();
                         if(presentationDisplay !=null){
-                            Presentation presentation =
+                            if (presentation != null) presentation.dismiss();
+                            presentation =
                                     new MyPresentation(NordadexCollectActicity1.this, presentationDisplay);
                             ImageView iv = new ImageView(NordadexCollectActicity1.this);
-                            try {
-                                InputStream open = assets.open("gx.jpeg");
+                            try (InputStream open = assets.open("gx.jpeg")) {
                                 iv.setImageBitmap(BitmapFactory.decodeStream(open));
                                 presentation.setContentView(iv);
                                 presentation.show();
@@ -210,7 +214,7 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(!webView.canGoBack()){
+                if(keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN || !webView.canGoBack()){
                     return false;
                 }
                 webView.goBack();
@@ -224,6 +228,7 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
         super.onDestroy();
         // 移除之前设置的Handler
         handler.removeCallbacks(runnable);
+        if (presentation != null) presentation.dismiss();
     }
 
     public void initSumiScaleService(Context context) {
@@ -243,6 +248,7 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
                     Log.d("aaa", "获取重量被捕获");
                     Toast.makeText(NordadexCollectActicity1.this.getApplicationContext(),"开始称重" , Toast.LENGTH_SHORT).show();
                     if (scaleManager != null) {
+                        handler.removeCallbacks(runnable);
                         handler.post(runnable);
                     } else {
                         Toast.makeText(NordadexCollectActicity1.this.getApplicationContext(),"当前收银台未连接电子秤" , Toast.LENGTH_SHORT).show();
@@ -302,7 +308,7 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new RuntimeException("获取称重结果异常");
+                Log.e("ScaleError", "获取称重结果异常", e);
             }
         } else {
             if (!hasShownScaleNotConnectedToast) {

@@ -42,6 +42,8 @@ public class NordadexCollectActicity2 extends AppCompatActivity {
 
         private JsBridgeApi mJsBridgeApi;
 
+        private Presentation presentation;
+
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +58,7 @@ public class NordadexCollectActicity2 extends AppCompatActivity {
 
             WebSettings settins = webView.getSettings();
 
-            settins.setAllowUniversalAccessFromFileURLs(true);
+            settins.setAllowUniversalAccessFromFileURLs(false);
             settins.setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.getSettings().setAppCacheEnabled(true);
@@ -87,11 +89,10 @@ public class NordadexCollectActicity2 extends AppCompatActivity {
             if (presentationRoute != null) {
                 Display presentationDisplay =  presentationRoute.getPresentationDisplay();
                 if(presentationDisplay !=null){
-                    Presentation presentation =
+                    presentation =
                             new MyPresentation(this, presentationDisplay);
                     ImageView iv = new ImageView(this);
-                    try {
-                        InputStream open = assets.open("gx.jpeg");
+                    try (InputStream open = assets.open("gx.jpeg")) {
                         iv.setImageBitmap(BitmapFactory.decodeStream(open));
                         presentation.setContentView(iv);
                         presentation.show();
@@ -113,7 +114,8 @@ public class NordadexCollectActicity2 extends AppCompatActivity {
                     if (jsMessageBean.method.equals("collectLoginSuccess")) {
                         Display display = presentationRoute != null ? presentationRoute.getPresentationDisplay() : null; // 获取第二个显示设备
                         if (display != null) {
-                            Presentation presentation = new MyPresentation(NordadexCollectActicity2.this, display);
+                            if (presentation != null) presentation.dismiss();
+                            presentation = new MyPresentation(NordadexCollectActicity2.this, display);
                             WebView auxView = new WebView(NordadexCollectActicity2.this);
                             WebSettings auxSettings = auxView.getSettings();
                             auxSettings.setJavaScriptEnabled(true);
@@ -134,11 +136,11 @@ public class NordadexCollectActicity2 extends AppCompatActivity {
                         if (presentationRoute != null) {
                             Display presentationDisplay =  presentationRoute.getPresentationDisplay();
                             if(presentationDisplay !=null){
-                                Presentation presentation =
+                                if (presentation != null) presentation.dismiss();
+                                presentation =
                                         new MyPresentation(NordadexCollectActicity2.this, presentationDisplay);
                                 ImageView iv = new ImageView(NordadexCollectActicity2.this);
-                                try {
-                                    InputStream open = assets.open("gx.jpeg");
+                                try (InputStream open = assets.open("gx.jpeg")) {
                                     iv.setImageBitmap(BitmapFactory.decodeStream(open));
                                     presentation.setContentView(iv);
                                     presentation.show();
@@ -157,13 +159,19 @@ public class NordadexCollectActicity2 extends AppCompatActivity {
             webView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if(webView.canGoBack()){
+                    if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()){
                         webView.goBack();
                         return true;
                     }
                     return false;
                 }
             });
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (presentation != null) presentation.dismiss();
         }
 
         /**

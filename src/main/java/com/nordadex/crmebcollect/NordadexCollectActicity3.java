@@ -59,7 +59,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
         setContentView(webView);
         initSunmiPrinterService(this);
         WebSettings webSettings = webView.getSettings();
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptEnabled(true);//让JavaScript脚本生效
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setAppCacheEnabled(true);
@@ -89,10 +89,9 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
         if (route != null) {
             Display bestDisplay = route.getPresentationDisplay();
             if (bestDisplay != null) {
-                Presentation presentation = new MyPresentation((Object) this, bestDisplay);
+                Presentation presentation = currentPresentation = new MyPresentation((Object) this, bestDisplay);
                 ImageView imageView = new ImageView(this);
-                try {
-                    InputStream inputStream = assetManager.open("gx.jpeg");
+                try (InputStream inputStream = assetManager.open("gx.jpeg")) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     imageView.setImageBitmap(bitmap);
                     presentation.setContentView(imageView);
@@ -114,6 +113,8 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "电子秤未连接，请先连接电子秤", Toast.LENGTH_SHORT).show();
                     } else {
                         scaleManager.disconnectService();
+                        handler.removeCallbacks(runnable);
+                        scaleManager = null;
                         Toast.makeText(getApplicationContext(), "电子秤断开连接成功", Toast.LENGTH_SHORT).show();
                     }
 
@@ -124,11 +125,13 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "电子秤未连接，请先连接电子秤", Toast.LENGTH_SHORT).show();
                     } else {
                         try {
+                            handler.removeCallbacks(runnable);
                             scaleManager.cancelGetData();
                             scaleManager.zero();
                             Toast.makeText(getApplicationContext(), "如需继续称重，请选择商品", Toast.LENGTH_SHORT).show();
                         } catch (RemoteException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "取消获取重量失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -154,7 +157,8 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                     if (display == null) {
                         return;
                     }
-                    Presentation presentation = new MyPresentation((Object) (NordadexCollectActicity3.this), display);
+                    if (currentPresentation != null) currentPresentation.dismiss();
+                    Presentation presentation = currentPresentation = new MyPresentation((Object) (NordadexCollectActicity3.this), display);
                     WebView webView = new WebView((NordadexCollectActicity3.this));
                     WebSettings webSettings = webView.getSettings();
                     webSettings.setJavaScriptEnabled(true);
@@ -176,10 +180,10 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                     if (display == null) {
                         return;
                     }
-                    Presentation presentation = new MyPresentation((Object) (NordadexCollectActicity3.this), display);
+                    if (currentPresentation != null) currentPresentation.dismiss();
+                    Presentation presentation = currentPresentation = new MyPresentation((Object) (NordadexCollectActicity3.this), display);
                     ImageView imageView = new ImageView(NordadexCollectActicity3.this);
-                    try {
-                        InputStream inputStream = assetManager.open("gx.jpeg");
+                    try (InputStream inputStream = assetManager.open("gx.jpeg")) {
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         imageView.setImageBitmap(bitmap);
                         presentation.setContentView(imageView);
@@ -195,7 +199,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
         webView.setOnKeyListener(new View.OnKeyListener() { // webview can go back
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (webView.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
                     webView.goBack();
                     return true;
                 }
@@ -209,6 +213,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
         super.onDestroy();
 
         handler.removeCallbacks(runnable);
+        if (currentPresentation != null) currentPresentation.dismiss();
     }
 
     public ScaleManager scaleManager;
@@ -232,6 +237,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "开始称重", Toast.LENGTH_SHORT).show();
                     // 获取重量回调
                     if (scaleManager != null) {
+                        handler.removeCallbacks(runnable);
                         handler.post(runnable); // 启动定时任务
                     } else {
                         Toast.makeText(getApplicationContext(), "当前收银台未连接电子秤", Toast.LENGTH_SHORT).show();
@@ -293,7 +299,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new RuntimeException("获取称重结果异常");
+                Log.e("ScaleError", "获取称重结果异常", e);
             }
         } else {
             // 直接在主线程触发Toast
@@ -359,9 +365,8 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
             if (bestDisplay != null) {
                 currentPresentation = new MyPresentation(this, bestDisplay);
                 ImageView imageView = new ImageView(this);
-                try {
-                    AssetManager assetManager = getAssets();
-                    InputStream inputStream = assetManager.open("gx.jpeg");
+                AssetManager assetManager = getAssets();
+                try (InputStream inputStream = assetManager.open("gx.jpeg")) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     imageView.setImageBitmap(bitmap);
                     currentPresentation.setContentView(imageView);

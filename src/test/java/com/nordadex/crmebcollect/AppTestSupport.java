@@ -1,5 +1,8 @@
 package com.nordadex.crmebcollect;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,17 +50,31 @@ final class AppTestSupport {
     }
 
     /**
-     * The back key as the host hands it to the view's key listener (Robolectric's WebView
+     * A key as the host hands it to the view's key listener (Robolectric's WebView
      * passes no key event on); true when the view took it.
      */
-    static boolean pressBack(View view) throws Exception {
+    static boolean key(View view, int keyCode, int action) throws Exception {
         Method getListenerInfo = View.class.getDeclaredMethod("getListenerInfo");
         getListenerInfo.setAccessible(true);
         Object listenerInfo = getListenerInfo.invoke(view);
         Field onKeyListener = listenerInfo.getClass().getDeclaredField("mOnKeyListener");
         onKeyListener.setAccessible(true);
-        return ((View.OnKeyListener) onKeyListener.get(listenerInfo)).onKey(view, KeyEvent.KEYCODE_BACK,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return ((View.OnKeyListener) onKeyListener.get(listenerInfo)).onKey(view, keyCode,
+                new KeyEvent(action, keyCode));
+    }
+
+    /** Typing stays in the page; one back press, down and up, steps back one page. */
+    static void checkBackKey(WebView webView) throws Exception {
+        shadowOf(webView).pushEntryToHistory("#/cashier/cashier/index");
+        shadowOf(webView).pushEntryToHistory("#/cashier/payment");
+        shadowOf(webView).pushEntryToHistory("#/cashier/paid");
+        assertFalse("typing stays in the page", key(webView, KeyEvent.KEYCODE_A, KeyEvent.ACTION_DOWN));
+        assertTrue(key(webView, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN));
+        key(webView, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
+        assertEquals("one page a press", "#/cashier/payment", webView.getUrl());
+        assertTrue(key(webView, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN));
+        assertFalse("at the first page the key is the activity's",
+                key(webView, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN));
     }
 
     static int drawerOpenings() {

@@ -1,6 +1,7 @@
 package com.nordadex.crmebcollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,13 +60,8 @@ public class NordadexCollectActicityTest {
         shadowOf(webView).getWebChromeClient().onJsAlert(webView, CASHIER, "找零 5 元", null);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("| message:找零 5 元"));
 
-        shadowOf(webView).pushEntryToHistory(CASHIER);
-        shadowOf(webView).pushEntryToHistory(CASHIER + "/payment");
-        assertTrue(AppTestSupport.pressBack(webView));
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertEquals(CASHIER, webView.getUrl());
-        assertTrue("at the first page the key is the activity's",
-                !AppTestSupport.pressBack(webView));
+        AppTestSupport.checkBackKey(webView);
+        assertFalse("page script reads no other origin", webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -100,16 +96,16 @@ public class NordadexCollectActicityTest {
         assertEquals("如需继续称重，请选择商品", ShadowToast.getTextOfLatestToast());
         String beforeChange = shadowOf(webView).getLastEvaluatedJavascript();
         scale.setLoad(1400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("reading stopped", beforeChange, shadowOf(webView).getLastEvaluatedJavascript());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(100, lastWeight(webView).getInt("net"));
 
+        AppTestSupport.pageCalls(activity, "connectScale"); // the next product
+        assertEquals(100, lastWeight(webView).getInt("net"));
         AppTestSupport.pageCalls(activity, "cancelScale");
         assertTrue(ShadowToast.showedToast("电子秤断开连接成功"));
-        String last = shadowOf(webView).getLastEvaluatedJavascript();
-        scale.setLoad(2000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("no reading after disconnect", last, shadowOf(webView).getLastEvaluatedJavascript());
+        assertFalse("reading stopped", activity.handler.hasCallbacks(activity.runnable));
+        AppTestSupport.pageCalls(activity, "resetZero");
+        assertEquals(NOT_CONNECTED, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
