@@ -75,6 +75,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (presentation != null) presentation.dismiss();
+        try {
+            InnerPrinterManager.getInstance().unBindService(this, innerPrinterCallback);
+        } catch (InnerPrinterException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -266,6 +266,12 @@ public class NordadexCollectActicity extends AppCompatActivity {
             currentPresentation.dismiss();
             currentPresentation = null;
         }
+        if (scaleManager != null) scaleManager.disconnectService();
+        try {
+            InnerPrinterManager.getInstance().unBindService(this, innerPrinterCallback);
+        } catch (InnerPrinterException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

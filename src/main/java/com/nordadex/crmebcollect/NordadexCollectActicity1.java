@@ -229,6 +229,12 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
         // 移除之前设置的Handler
         handler.removeCallbacks(runnable);
         if (presentation != null) presentation.dismiss();
+        if (scaleManager != null) scaleManager.disconnectService();
+        try {
+            InnerPrinterManager.getInstance().unBindService(this, innerPrinterCallback);
+        } catch (InnerPrinterException e) {
+            e.printStackTrace();
+        }
     }
 
     public void initSumiScaleService(Context context) {

@@ -172,6 +172,11 @@ public class NordadexCollectActicity2 extends AppCompatActivity {
         public void onDestroy() {
             super.onDestroy();
             if (presentation != null) presentation.dismiss();
+            try {
+                InnerPrinterManager.getInstance().unBindService(this, innerPrinterCallback);
+            } catch (InnerPrinterException e) {
+                e.printStackTrace();
+            }
         }
 
         /**

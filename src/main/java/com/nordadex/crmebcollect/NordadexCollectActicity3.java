@@ -214,6 +214,12 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
 
         handler.removeCallbacks(runnable);
         if (currentPresentation != null) currentPresentation.dismiss();
+        if (scaleManager != null) scaleManager.disconnectService();
+        try {
+            InnerPrinterManager.getInstance().unBindService(this, innerPrinterCallback);
+        } catch (InnerPrinterException e) {
+            e.printStackTrace();
+        }
     }
 
     public ScaleManager scaleManager;
