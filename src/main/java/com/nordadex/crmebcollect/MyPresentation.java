@@ -6,7 +6,7 @@ import android.view.Display;
 
 public class MyPresentation extends Presentation {
 
-    public MyPresentation(Object outerContext, Display display) {
-       super((Context) outerContext, display);
+    public MyPresentation(Context outerContext, Display display) {
+       super(outerContext, display);
     }
 }

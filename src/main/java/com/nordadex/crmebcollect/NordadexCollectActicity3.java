@@ -89,7 +89,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
         if (route != null) {
             Display bestDisplay = route.getPresentationDisplay();
             if (bestDisplay != null) {
-                Presentation presentation = currentPresentation = new MyPresentation((Object) this, bestDisplay);
+                Presentation presentation = currentPresentation = new MyPresentation(this, bestDisplay);
                 ImageView imageView = new ImageView(this);
                 try (InputStream inputStream = assetManager.open("gx.jpeg")) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
@@ -106,7 +106,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
             public void onJsCall(JsMessageBean jsMessageBean) {
                 Log.v("onJsCall", JsonUtil.toJsonString(jsMessageBean));
                 if (jsMessageBean.method.equals("connectScale")) {
-                    initSumiScaleService((NordadexCollectActicity3.this));
+                    initSumiScaleService(NordadexCollectActicity3.this);
                 }
                 if (jsMessageBean.method.equals("cancelScale")) {
                     if (scaleManager == null) {
@@ -158,8 +158,8 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                         return;
                     }
                     if (currentPresentation != null) currentPresentation.dismiss();
-                    Presentation presentation = currentPresentation = new MyPresentation((Object) (NordadexCollectActicity3.this), display);
-                    WebView webView = new WebView((NordadexCollectActicity3.this));
+                    Presentation presentation = currentPresentation = new MyPresentation(NordadexCollectActicity3.this, display);
+                    WebView webView = new WebView(NordadexCollectActicity3.this);
                     WebSettings webSettings = webView.getSettings();
                     webSettings.setJavaScriptEnabled(true);
                     presentation.setContentView(webView);
@@ -181,7 +181,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                         return;
                     }
                     if (currentPresentation != null) currentPresentation.dismiss();
-                    Presentation presentation = currentPresentation = new MyPresentation((Object) (NordadexCollectActicity3.this), display);
+                    Presentation presentation = currentPresentation = new MyPresentation(NordadexCollectActicity3.this, display);
                     ImageView imageView = new ImageView(NordadexCollectActicity3.this);
                     try (InputStream inputStream = assetManager.open("gx.jpeg")) {
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
