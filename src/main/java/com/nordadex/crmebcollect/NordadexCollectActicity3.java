@@ -89,13 +89,13 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
         if (route != null) {
             Display bestDisplay = route.getPresentationDisplay();
             if (bestDisplay != null) {
-                Presentation presentation = currentPresentation = new MyPresentation(this, bestDisplay);
+                currentPresentation = new MyPresentation(this, bestDisplay);
                 ImageView imageView = new ImageView(this);
                 try (InputStream inputStream = assetManager.open("gx.jpeg")) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     imageView.setImageBitmap(bitmap);
-                    presentation.setContentView(imageView);
-                    presentation.show();
+                    currentPresentation.setContentView(imageView);
+                    currentPresentation.show();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -158,11 +158,11 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                         return;
                     }
                     if (currentPresentation != null) currentPresentation.dismiss();
-                    Presentation presentation = currentPresentation = new MyPresentation(NordadexCollectActicity3.this, display);
+                    currentPresentation = new MyPresentation(NordadexCollectActicity3.this, display);
                     WebView webView = new WebView(NordadexCollectActicity3.this);
                     WebSettings webSettings = webView.getSettings();
                     webSettings.setJavaScriptEnabled(true);
-                    presentation.setContentView(webView);
+                    currentPresentation.setContentView(webView);
                     webSettings.setSupportZoom(true);//让WebView支持缩放
                     webSettings.setUseWideViewPort(true);
                     webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -172,7 +172,7 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                     webView.setWebChromeClient(new WebChromeClient());
                     webView.setWebViewClient(new WebViewClient());
                     webView.loadUrl("file:///android_asset/pro_collect/cashier.html#/cashier/auxScreen/index");
-                    presentation.show();
+                    currentPresentation.show();
                 }
                 if (jsMessageBean.method.equals("collectLogout")) {
                     Display display = route == null ? null : route.getPresentationDisplay();
@@ -181,13 +181,13 @@ public class NordadexCollectActicity3 extends AppCompatActivity {
                         return;
                     }
                     if (currentPresentation != null) currentPresentation.dismiss();
-                    Presentation presentation = currentPresentation = new MyPresentation(NordadexCollectActicity3.this, display);
+                    currentPresentation = new MyPresentation(NordadexCollectActicity3.this, display);
                     ImageView imageView = new ImageView(NordadexCollectActicity3.this);
                     try (InputStream inputStream = assetManager.open("gx.jpeg")) {
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         imageView.setImageBitmap(bitmap);
-                        presentation.setContentView(imageView);
-                        presentation.show();
+                        currentPresentation.setContentView(imageView);
+                        currentPresentation.show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
