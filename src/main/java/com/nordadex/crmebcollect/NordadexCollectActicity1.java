@@ -288,13 +288,13 @@ public class NordadexCollectActicity1 extends AppCompatActivity {
             try {
                 scaleManager.getData(new ScaleResult() {
                     @Override
-                    public void getResult(int i, int i1, boolean b) {
+                    public void getResult(int net, int tare, boolean isStable) {
                         runOnUiThread(() -> {
                             JSONObject weightValue = new JSONObject();
                             try {
-                                weightValue.put("net", i);
-                                weightValue.put("tare", i1);
-                                weightValue.put("isStable", b);
+                                weightValue.put("net", net);
+                                weightValue.put("tare", tare);
+                                weightValue.put("isStable", isStable);
                             } catch (JSONException e) {
                                 Toast.makeText(NordadexCollectActicity1.this.getApplicationContext(),"获取重量异常:" + e , Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
