@@ -3,7 +3,6 @@ package com.nordadex.crmebcollect;
 import android.app.Presentation;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRouter;
@@ -100,7 +99,6 @@ public class NordadexCollectActicity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         isLoggedIn = loadLoginState(); // 恢复登录状态
         super.onCreate(savedInstanceState);
-        AssetManager assetManager = this.getAssets();   //获得assets资源管理器
         webView = new WebView(this);
         setContentView(webView);
         initSunmiPrinterService(this);
